@@ -25,8 +25,8 @@ public class ConnectingForm extends Form implements CommandListener {
     private boolean dismissed = false;
 
     /**
-     * Only cancelCommand sets dismissed. It is built here with its label from texts but never
-     * added to the form in the constructor.
+     * Only cancelCommand sets dismissed. It is built here with its label from texts and added to
+     * the form in the constructor.
      */
     private Command cancelCommand =
         new Command(texts.getString(texts.cancelLabel),
@@ -49,6 +49,7 @@ public class ConnectingForm extends Form implements CommandListener {
         append(messageItem);
         append(progressGauge);
         setTicker(ticker);
+        addCommand(cancelCommand);
         setCommandListener(this);
     }
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Ticker;
 //**************************************************************************//
 
 public class ImageForm extends Form implements CommandListener {
-	private VellezaMidlet midlet;
+	private Velleza_2 midlet;
 	private Command backCommand;
 
 	private Displayable previous;
@@ -45,7 +45,7 @@ public class ImageForm extends Form implements CommandListener {
 		}
 	}
 
-	public ImageForm(VellezaMidlet midlet) {
+	public ImageForm(Velleza_2 midlet) {
 		super(midlet.strings.getString(midlet.strings.appTitle));
 
 		this.midlet = midlet;
@@ -73,7 +73,7 @@ public class ImageForm extends Form implements CommandListener {
 			scaledImage = null;
 			tickerText = null;
 
-			midlet.handleResponse(previous);
+			midlet.show(previous);
 		}
 	}
 

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class SiteDataManager {
 
 	// reference to the midlet
-	private MainMidlet midlet;
+	private Velleza_2 midlet;
 
 	public static final String ANY_SITE_KEY = "*";
 
@@ -88,7 +88,7 @@ public class SiteDataManager {
 	 * 
 	 * Also forces the default site entry (favourites store) here.
 	 */
-	public SiteDataManager(MainMidlet midlet) {
+	public SiteDataManager(Velleza_2 midlet) {
 		// reset
 		this.midlet = midlet;
 

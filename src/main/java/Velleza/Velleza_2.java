@@ -426,7 +426,7 @@ final void runDownload () {
     params.put (store.readSetting ("PROXY-PARAM-Y"), String.valueOf (screenHeight));
     params.put (store.readSetting ("PROXY-PARAM-SN"), store.readSetting ("APP-SN"));
     params.put (store.readSetting ("PROXY-PARAM-VER"), getAppProperty ("MIDlet-Version"));
-    params.put (store.readSetting ("UPDATE-PARAM-INFO"), buildDeviceInfo ());
+    params.put (store.readSetting ("PROXY-PARAM-INFO"), buildDeviceInfo ());
     updater.send (store.readSetting ("PROXY-URL"), params);
   } else {
     updater.send (url, params);
@@ -624,11 +624,12 @@ public void show (Displayable d) {
 }
 
 /** Simplfy the set current alert displayable sequence.
+  * The alert is set after the displayables already passed to show, so they do not cover it.
   * @param a Alert to display
   * @param d The new current displayable to present after the alert
   */
-public void showAlert (Alert a, Displayable d) {
-  display.setCurrent (a, d);
+public void showAlert (final Alert a, final Displayable d) {
+  display.callSerially (new Runnable () { public void run () { display.setCurrent (a, d); }});
 }
 
 /** Current displayable.
