@@ -256,6 +256,12 @@ public class SiteDataManager {
 			fields[i] = "";
 		}
 
+		// close a store left open, as clearing cannot delete an open store
+		if (currentStore != null) {
+			currentStore.close();
+		}
+		currentStore = null;
+
 		// clear the old list of sites before storing the incoming ones
 		sites.clearSites();
 

@@ -509,9 +509,11 @@ private void checkSite () {
 private void deleteSite () {
   selectedIndex = siteList.getSelectedIndex ();
   store.removeFavourite (store.getLinkName (selectedIndex));
-  // The item is also removed from the visible list, so indexes stay aligned with the stored links;
-  // once the last favourite is gone the group list is shown.
+  // The item is also removed from the visible list and the favourites are loaded again, so indexes
+  // stay aligned with the stored links; once the last favourite is gone the group list is shown.
   siteList.delete (selectedIndex);
+  store.clearCurrentSite ();
+  store.selectSite (SiteDataManager.ANY_SITE_KEY);
   Alert al = new Alert (null, strings.getString (strings.removedFromFavouritesText), null, AlertType.CONFIRMATION);
   al.setTimeout (2000);
   showAlert (al, siteList);
