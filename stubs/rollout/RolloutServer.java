@@ -52,10 +52,6 @@ public class RolloutServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Marks a serial paid for a group until a time (ms); for tests only. */
 	public synchronized void pay(String serial, String group, long until) {
 		paid.put(serial + "|" + group, until);
