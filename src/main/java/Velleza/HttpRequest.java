@@ -18,8 +18,8 @@ private String text = "";
 private String target = null;
 private String authorization = "";
 
-// 0: response received, 1: failed, 2: cancelled
-private int status = 1;
+// 0: response received, 1: failed, 2: cancelled, -1: still waiting
+private volatile int status = -1;
 private String errorMessage = "";
 private byte [] response = null;
 
@@ -55,14 +55,27 @@ public void setAuthorization (String value) {
   authorization = value;
 }
 
-/** Send the request; a Cancel on the connecting screen is seen when the request returns and
-  * between reads.
+/** Show the connecting screen and wait for the request, which runs in its own thread so that a
+  * Cancel ends the wait at once; an answer that comes after a Cancel is dropped.
   */
 public void run () {
-  ConnectingForm form = new ConnectingForm (text);
+  final ConnectingForm form = new ConnectingForm (text);
   midlet.show (form);
+  new Thread () {
+    public void run () { connect (form); }
+  }.start ();
+  while (status < 0 && ! form.isDismissed ()) {
+    try { Thread.sleep (100); } catch (InterruptedException e) {}
+  }
+  synchronized (this) { if (status < 0) status = 2; }
+}
+
+/** Send the request; a Cancel is also seen between reads.
+  */
+private void connect (ConnectingForm form) {
   HttpConnection c = null;
   InputStream in = null;
+  int result;
   try {
     c = (HttpConnection) Connector.open (target);
     c.setRequestMethod (HttpConnection.GET);
@@ -75,12 +88,14 @@ public void run () {
     int n;
     while (! form.isDismissed () && (n = in.read (buf)) != -1) out.write (buf, 0, n);
     response = out.toByteArray ();
-    status = 0;
+    result = 0;
   } catch (Exception e) {
     errorMessage = e.toString ();
-    status = 1;
+    result = 1;
   }
-  if (form.isDismissed ()) status = 2;
+  if (form.isDismissed ()) result = 2;
+  // After a Cancel the status stays 2, whatever came back.
+  synchronized (this) { if (status < 0) status = result; }
   try {
     if (in != null) in.close ();
     if (c != null) c.close ();

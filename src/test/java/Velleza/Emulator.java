@@ -44,6 +44,7 @@ class Emulator {
 
 	static RolloutServer server;
 	static Common common;
+	static Thread starting;
 
 	/** Starts the MIDlet with Velleza.jad, plus a Velleza-SN line when serial is not null. */
 	static Velleza_2 start(String serial) throws Exception {
@@ -74,9 +75,10 @@ class Emulator {
 		return launch(null);
 	}
 
-	/** Starts with serial 4242, paid for both groups of the catalogue, and updates. */
+	/** Starts with serial 4242, waits for the end of startApp, pays for both groups of the catalogue, and updates. */
 	static Velleza_2 startPaid() throws Exception {
 		Velleza_2 midlet = start("4242");
+		starting.join();
 		server.pay("4242", "Landscapes", System.currentTimeMillis() + 3600000);
 		server.pay("4242", "Cities", System.currentTimeMillis() + 3600000);
 		midlet.runUpdate();
@@ -86,7 +88,8 @@ class Emulator {
 
 	/** Starts the MIDlet (again) in a thread of its own, as startApp may wait for the user. */
 	static Velleza_2 launch(Velleza_2 previous) throws InterruptedException {
-		new Thread(() -> common.initMIDlet(true)).start();
+		starting = new Thread(() -> common.initMIDlet(true));
+		starting.start();
 		for (int i = 0; i < 300; i++) {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
 			try {
@@ -165,7 +168,7 @@ class Emulator {
 		return socket;
 	}
 
-	/** Makes the waiting request fail, and points the app's HTTP at the stand-in again. */
+	/** Drops the request the silent proxy holds, and points the app's HTTP at the stand-in again. */
 	static void release(ServerSocket socket) throws Exception {
 		Socket taken = socket.accept();
 		socket.close();

@@ -36,11 +36,15 @@ public class HttpRequestTest {
 	@Test
 	public void cancelledRequestIsStatusTwo() throws Exception {
 		ServerSocket silent = Emulator.silentProxy();
-		HttpRequest request = request(midlet.store.readSetting("UPDATE-URL"));
-		Emulator.await(midlet, ConnectingForm.class, f -> true);
-		Emulator.press(midlet, "Cancel");
-		Emulator.release(silent);
-		request.join();
-		assertEquals(2, request.getStatus());
+		try {
+			HttpRequest request = request(midlet.store.readSetting("UPDATE-URL"));
+			Emulator.await(midlet, ConnectingForm.class, f -> true);
+			Emulator.press(midlet, "Cancel");
+			request.join(2000);
+			assertFalse(request.isAlive());
+			assertEquals(2, request.getStatus());
+		} finally {
+			Emulator.release(silent);
+		}
 	}
 }

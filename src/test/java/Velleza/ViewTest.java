@@ -69,10 +69,13 @@ public class ViewTest {
 		midlet.clearAndReload();
 		Emulator.choose(midlet, "Landscapes", "Select");
 		ServerSocket silent = Emulator.silentProxy();
-		Emulator.choose(midlet, "Hills", "View");
-		Emulator.await(midlet, ConnectingForm.class, f -> true);
-		Emulator.press(midlet, "Cancel");
-		Emulator.release(silent);
-		Emulator.await(midlet, List.class, l -> Emulator.items(l).contains("Hills"));
+		try {
+			Emulator.choose(midlet, "Hills", "View");
+			Emulator.await(midlet, ConnectingForm.class, f -> true);
+			Emulator.press(midlet, "Cancel");
+			Emulator.await(midlet, List.class, l -> Emulator.items(l).contains("Hills"));
+		} finally {
+			Emulator.release(silent);
+		}
 	}
 }
