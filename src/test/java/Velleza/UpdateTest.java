@@ -59,10 +59,11 @@ public class UpdateTest {
 
 	@Test
 	public void test5RefusedOrFailedRequestIsCommunicationsError() throws Exception {
+		String authorization = midlet.store.readSetting("HTTP-AUTHORIZE");
 		midlet.store.writeSetting("HTTP-AUTHORIZE", "");
 		midlet.runUpdate();
 		assertTrue(Emulator.alert(midlet, "Communications error!").contains("401"));
-		midlet.store.writeSetting("HTTP-AUTHORIZE", "d2F5c3BvdHJvbGxvdXR1c2VyOndheXNwb3Ryb2xsb3V0c2VjcmV0=");
+		midlet.store.writeSetting("HTTP-AUTHORIZE", authorization);
 
 		Emulator.silentProxy().close();
 		midlet.runUpdate();
