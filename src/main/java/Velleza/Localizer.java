@@ -64,12 +64,11 @@ public class Localizer {
 	private LanguageBundle bundle;
 
 	/**
-	 * Picks the bundle from the first two letters of lang, ignoring case. The substring runs
-	 * before any check, so lang must not be null and must have at least two characters, otherwise
-	 * it throws; a null microedition.locale property therefore fails in the no-argument
-	 * constructor.
+	 * Picks the bundle from the first two letters of lang, ignoring case. A missing lang, as a
+	 * null microedition.locale property, or one shorter than two letters selects English.
 	 */
 	private void setLocale(String lang) {
+		if (lang == null || lang.length() < 2) lang = "en";
 		locale = lang.substring(0, 2).toLowerCase();
 		if (lang.toLowerCase().startsWith("pt")) {
 			bundle = new PortugueseBundle();

@@ -1385,12 +1385,12 @@ public class SiteDataManager {
 				return;
 			}
 			// deleting the record entirely also asks for the record
-			// store to be destroyed
+			// store to be destroyed; a store that was never created or
+			// cannot be deleted does not keep the record
 			try {
 				RecordStore.deleteRecordStore(siteName);
 			} catch (Exception rse) {
 				System.out.println(rse.getMessage());
-				return;
 			}
 			try {
 				// clear cache

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class SplashCanvas extends Canvas {
 
 private Velleza_2 owner = null;
-private Timer timer = new Timer ();
+private Timer timer = null;
 private Image splashImage = null;
 private boolean ready;
 

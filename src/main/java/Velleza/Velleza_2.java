@@ -26,7 +26,6 @@ private SplashCanvas splashCanvas = null;
 
 public Localizer strings = null;
 public SiteDataManager store = null;
-public HttpRequest updater = null;
 public Thread worker = null;
 
 private Image favouritesImage = null;
@@ -135,7 +134,9 @@ public void startApp () {
   showSites ();
 
   // The splash screen should be visible for at least two seconds
-  while (System.currentTimeMillis () - now < 2000) {}
+  while (System.currentTimeMillis () - now < 2000) {
+    try { Thread.sleep (50); } catch (Exception e) {};
+  }
   Form f = new Form (strings.getString (strings.appTitle));
   f.append (new StringItem (
     strings.getString (strings.warningLabel),
@@ -143,7 +144,9 @@ public void startApp () {
   ));
   show (f);
   // The warning screen should be visible for at least six seconds
-  while (System.currentTimeMillis () - now < 8000) {}
+  while (System.currentTimeMillis () - now < 8000) {
+    try { Thread.sleep (50); } catch (Exception e) {};
+  }
 
   show (splashCanvas);
 
@@ -154,8 +157,12 @@ public void startApp () {
     al = new Alert (null, strings.getString (strings.needsNetworkText), null, AlertType.INFO);
     al.setTimeout (Alert.FOREVER);
     showAlert (al, splashCanvas);
-    while (! ((Displayable) al).isShown ()) {}
-    while (! splashCanvas.isShown ()) {}
+    while (! ((Displayable) al).isShown ()) {
+      try { Thread.sleep (50); } catch (Exception e) {};
+    }
+    while (! splashCanvas.isShown ()) {
+      try { Thread.sleep (50); } catch (Exception e) {};
+    }
     startUpdate ();
   }
   // With no serial number the update runs in its own thread, so this list may appear before the
@@ -313,8 +320,7 @@ private void goBack () {
 /** Run the update operation in it's own thread.
   */
 final void runUpdate () {
-  updater = null;
-  updater = new HttpRequest (this);
+  HttpRequest updater = new HttpRequest (this);
   String url = strings.getString (strings.updateServerText);
   updater.setUrl (url);
   Hashtable params = new Hashtable ();
@@ -381,15 +387,13 @@ final void runUpdate () {
       showAlert (al, siteList);
     }
   }
-  updater = null;
 }
 
 /** Run the site operation in it's own thread.
   * The proxy is used when the site's flag is "1".
   */
 final void runDownload () {
-  updater = null;
-  updater = new HttpRequest (this);
+  HttpRequest updater = new HttpRequest (this);
   String url;
   String info;
   String name;
@@ -454,7 +458,6 @@ final void runDownload () {
   } else if (resultCode == 0) {
     handleResponse (updater.getResponse ());
   }
-  updater = null;
 }
 
 /** Open the selected group and show its sites.
@@ -591,8 +594,8 @@ private void showSites () {
 /** Show the list of site groups.
   */
 private void showFavourites () {
-  if (siteList == null) createSiteList ();
-  else if (siteList.size () != 0) createSiteList ();
+  // A new list each time, so none of the commands of a list of links stays on the group list.
+  createSiteList ();
 
   ticker.setString (strings.getString (strings.groupsListText));
   siteList.setTicker (ticker);

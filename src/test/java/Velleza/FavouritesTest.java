@@ -88,6 +88,8 @@ public class FavouritesTest {
 		Emulator.alert(midlet, "Removed from Favourites");
 		Emulator.choose(midlet, "Panorama", "Rem. Favourite");
 		Emulator.await(midlet, List.class, l -> Emulator.items(l).equals(Arrays.asList("Favourites", "Landscapes")));
+		// the group list keeps none of the emptied list's commands
+		assertThrows(AssertionError.class, () -> Emulator.press(midlet, "View"));
 		Emulator.choose(midlet, "Favourites", "Select");
 		Emulator.alert(midlet, "Empty content");
 	}

@@ -29,4 +29,11 @@ public class LocalizerTest {
 		System.setProperty("microedition.locale", "it-IT");
 		assertEquals("it", new Localizer().getLocale());
 	}
+
+	@Test
+	public void missingOrShortLocaleFallsBackToEnglish() {
+		System.clearProperty("microedition.locale");
+		assertEquals("en", new Localizer().getLocale());
+		assertEquals("en", new Localizer("p").getLocale());
+	}
 }

@@ -2,6 +2,12 @@ package Velleza;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -21,6 +27,12 @@ public class UpdateTest {
 
 	@Test
 	public void test1FirstStartUpdatesByItself() throws Exception {
+		Emulator.await(midlet, Alert.class, a -> a.getString().contains("needs to connect to the network"));
+		// startApp waits for the user here without keeping a processor busy
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long cpu = threads.getThreadCpuTime(Emulator.starting.getId());
+		Thread.sleep(1000);
+		assertTrue(threads.getThreadCpuTime(Emulator.starting.getId()) - cpu < 200000000L);
 		Emulator.alert(midlet, "needs to connect to the network");
 		assertEquals("Welcome to Velleza!\nNew groups of links are ready.", Emulator.alert(midlet, "Welcome"));
 		assertEquals("1001", midlet.store.readSetting("APP-SN"));
@@ -87,5 +99,33 @@ public class UpdateTest {
 		assertTrue(midlet.store.selectSite("Parks"));
 		assertEquals("Parks\nnear the town", midlet.store.getCurrentInfo());
 		assertArrayEquals(new String[] { "Lake" }, midlet.store.getLinkNames());
+	}
+
+	@Test
+	public void test8GroupWithoutLinksIsReplacedNotDoubled() throws Exception {
+		String answer = "SITE|Empty|EMPTY|" + (System.currentTimeMillis() + 3600000) + "|http://pics.example/land/|0|Empty\n";
+		assertTrue(midlet.store.processResponse(answer.getBytes("UTF-8")));
+		assertTrue(midlet.store.processResponse(answer.getBytes("UTF-8")));
+		assertArrayEquals(new String[] { "*", "Empty" }, midlet.store.getSiteIds());
+	}
+
+	@Test
+	public void test9UpdateStartedDuringAnotherKeepsEachItsOwnRequest() throws Exception {
+		ServerSocket silent = Emulator.silentProxy();
+		Throwable[] failure = new Throwable[1];
+		Thread first = new Thread(midlet::runUpdate);
+		first.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
+		first.start();
+		silent.setSoTimeout(10000);
+		Socket held = silent.accept();
+		Emulator.useStandIn();
+		// UPDATE-URL still names the notes (test6)
+		midlet.runUpdate();
+		Emulator.alert(midlet, "Update error!");
+		silent.close();
+		held.close();
+		first.join(5000);
+		assertNull(failure[0]);
+		Emulator.alert(midlet, "Communications error!");
 	}
 }
