@@ -41,12 +41,12 @@ private int selectedIndex;
 private Command cmdExit;
 private Command cmdAbout;
 private Command cmdBack;
-private Command cmdReload;
+private Command cmdGroups;
 private Command cmdUpdate;
 private Command cmdDownload;
 private Command cmdVisit;
-private Command cmdCheck;
-private Command cmdDelete;
+private Command cmdAddFavourite;
+private Command cmdRemoveFavourite;
 
 private boolean listVisible = true;
 
@@ -112,11 +112,11 @@ public void startApp () {
   cmdAbout = new Command (strings.getString (strings.aboutLabel), Command.SCREEN, 5);
   cmdBack = new Command (strings.getString (strings.backLabel), Command.BACK, 1);
   cmdUpdate = new Command (strings.getString (strings.updateLabel), Command.SCREEN, 4);
-  cmdReload = new Command (strings.getString (strings.groupsLabel), Command.OK, 3);
+  cmdGroups = new Command (strings.getString (strings.groupsLabel), Command.OK, 3);
   cmdDownload = new Command (strings.getString (strings.viewLabel), Command.OK, 1);
   cmdVisit = new Command (strings.getString (strings.selectLabel), Command.OK, 1);
-  cmdCheck = new Command (strings.getString (strings.addFavouriteLabel), Command.SCREEN, 2);
-  cmdDelete = new Command (strings.getString (strings.removeFavouriteLabel), Command.SCREEN, 2);
+  cmdAddFavourite = new Command (strings.getString (strings.addFavouriteLabel), Command.SCREEN, 2);
+  cmdRemoveFavourite = new Command (strings.getString (strings.removeFavouriteLabel), Command.SCREEN, 2);
 
   try {
     sitesImage = Image.createImage ("/Velleza/images/sites.png");
@@ -128,10 +128,10 @@ public void startApp () {
     favouritesImage = Image.createImage ("/Velleza/images/favourites.png");
   } catch (Exception e) { favouritesImage = null; }
 
-  // siteList must be null here so that showSites builds a new list instead of reusing one.
+  // siteList must be null here so that showLinks builds a new list instead of reusing one.
   siteList = null;
   ticker = new Ticker (strings.getString (strings.appTitle));
-  showSites ();
+  showLinks ();
 
   // The splash screen should be visible for at least two seconds
   while (System.currentTimeMillis () - now < 2000) {
@@ -224,12 +224,12 @@ public void commandAction (Command c, Displayable s) {
     startDownload ();
   } else if (c == cmdVisit) {
     confirmVisit ();
-  } else if (c == cmdReload) {
+  } else if (c == cmdGroups) {
     startReload ();
-  } else if (c == cmdCheck) {
-    checkSite ();
-  } else if (c == cmdDelete) {
-    deleteSite ();
+  } else if (c == cmdAddFavourite) {
+    addFavourite ();
+  } else if (c == cmdRemoveFavourite) {
+    removeFavourite ();
   } else if (c == List.SELECT_COMMAND) {
     // With no group open the list shows groups, so a selection opens a group; otherwise it shows
     // sites, so a selection downloads that site.
@@ -361,7 +361,7 @@ final void runUpdate () {
       if (success) {
         // After processing, no group is open, so the group list is rebuilt from the updated data.
         store.clearCurrentSite ();
-        showFavourites ();
+        showGroups ();
         show (siteList);
         Alert al = null;
         String message = store.readSetting ("MESSAGE");
@@ -468,7 +468,7 @@ final void openSite () {
   // selectSite returning false means the group is empty for favourites, or the subscription has
   // expired for any other group.
   if (store.selectSite (sites [selectedIndex])) {
-    showSites ();
+    showLinks ();
     show (siteList);
   } else {
     show (siteList);
@@ -488,13 +488,13 @@ final void openSite () {
   */
 final void clearAndReload () {
   store.clearCurrentSite ();
-  showFavourites ();
+  showGroups ();
   show (siteList);
 }
 
 /** Add the selected site to the favourites.
   */
-private void checkSite () {
+private void addFavourite () {
   selectedIndex = siteList.getSelectedIndex ();
   Alert al = null;
   if (store.addFavourite (store.getLinkName (selectedIndex))) {
@@ -509,7 +509,7 @@ private void checkSite () {
 
 /** Remove the selected site from the favourites.
   */
-private void deleteSite () {
+private void removeFavourite () {
   selectedIndex = siteList.getSelectedIndex ();
   store.removeFavourite (store.getLinkName (selectedIndex));
   // The item is also removed from the visible list and the favourites are loaded again, so indexes
@@ -552,9 +552,9 @@ private void createSiteList () {
   siteList.setCommandListener (this);
 }
 
-/** Show the list of sites for the subscription.
+/** Show the list of links of the current group.
   */
-private void showSites () {
+private void showLinks () {
   String siteId = store.getCurrentSiteId ();
   if (siteId != null) {
     // An existing list with items is replaced rather than cleared, so no stale items or commands
@@ -571,11 +571,11 @@ private void showSites () {
     siteList.addCommand (cmdAbout);
     siteList.addCommand (cmdDownload);
     if (siteId.compareTo (strings.getString (strings.favouritesLabel)) == 0) {
-      siteList.addCommand (cmdDelete);
-    } else siteList.addCommand (cmdCheck);
+      siteList.addCommand (cmdRemoveFavourite);
+    } else siteList.addCommand (cmdAddFavourite);
     // The Groups command is offered only when there is more than one group to return to.
     if (store.getSiteIds ().length > 1) {
-      siteList.addCommand (cmdReload);
+      siteList.addCommand (cmdGroups);
     }
 
     String [] items = store.getLinkNames ();
@@ -588,12 +588,12 @@ private void showSites () {
         siteList.setSelectedIndex (0, true);
       }
     }
-  } else showFavourites ();
+  } else showGroups ();
 }
 
 /** Show the list of site groups.
   */
-private void showFavourites () {
+private void showGroups () {
   // A new list each time, so none of the commands of a list of links stays on the group list.
   createSiteList ();
 
