@@ -157,7 +157,7 @@ public void startApp () {
     al = new Alert (null, strings.getString (strings.needsNetworkText), null, AlertType.INFO);
     al.setTimeout (Alert.FOREVER);
     showAlert (al, splashCanvas);
-    while (! ((Displayable) al).isShown ()) {
+    while (! al.isShown ()) {
       try { Thread.sleep (50); } catch (Exception e) {};
     }
     while (! splashCanvas.isShown ()) {
@@ -243,7 +243,6 @@ public void commandAction (Command c, Displayable s) {
 private void startUpdate () {
   // Each start replaces the previous worker reference; an older thread that is still running is
   // not stopped.
-  worker = null;
   worker = new Thread () { public void run() { runUpdate (); }};
   worker.start ();
 }
@@ -251,7 +250,6 @@ private void startUpdate () {
 /** Start the site download in a worker thread.
   */
 private void startDownload () {
-  worker = null;
   worker = new Thread () { public void run() { runDownload (); }};
   worker.start ();
 }
@@ -272,7 +270,6 @@ private void confirmVisit () {
   al.setTimeout (10000);
   showAlert (al, saveList);
 
-  worker = null;
   worker = new Thread () { public void run() { openSite (); }};
   worker.start ();
 }
@@ -280,7 +277,6 @@ private void confirmVisit () {
 /** Return to the group list in a worker thread.
   */
 private void startReload () {
-  worker = null;
   worker = new Thread () { public void run() { clearAndReload (); }};
   worker.start ();
 }
@@ -317,12 +313,11 @@ private void goBack () {
   }
 }
 
-/** Run the update operation in it's own thread.
+/** Run the update operation in its own thread.
   */
 final void runUpdate () {
   HttpRequest updater = new HttpRequest (this);
-  String url = strings.getString (strings.updateServerText);
-  updater.setUrl (url);
+  updater.setUrl (strings.getString (strings.updateServerText));
   Hashtable params = new Hashtable ();
   params.put (store.readSetting ("UPDATE-PARAM-SN"), store.readSetting ("APP-SN"));
   params.put (store.readSetting ("UPDATE-PARAM-VER"), getAppProperty ("MIDlet-Version"));
@@ -345,10 +340,9 @@ final void runUpdate () {
   if (resultCode == 2) {
     show (siteList);
   } else if (resultCode == 1) {
-    String errorMessage = updater.getErrorMessage ();
     Alert al = new Alert (strings.getString (strings.appTitle),
       strings.getString (strings.communicationErrorText) +
-        "\n(" + errorMessage + ")",
+        "\n(" + updater.getErrorMessage () + ")",
       null, AlertType.ERROR);
     al.setTimeout (Alert.FOREVER);
     showAlert (al, siteList);
@@ -389,7 +383,7 @@ final void runUpdate () {
   }
 }
 
-/** Run the site operation in it's own thread.
+/** Run the site operation in its own thread.
   * The proxy is used when the site's flag is "1".
   */
 final void runDownload () {
@@ -448,10 +442,9 @@ final void runDownload () {
   if (resultCode == 2) {
     show (siteList);
   } else if (resultCode == 1) {
-    String errorMessage = updater.getErrorMessage ();
     Alert al = new Alert (strings.getString (strings.appTitle),
       strings.getString (strings.communicationErrorText) +
-        "\n(" + errorMessage + ")",
+        "\n(" + updater.getErrorMessage () + ")",
       null, AlertType.ERROR);
     al.setTimeout (Alert.FOREVER);
     showAlert (al, siteList);
@@ -529,7 +522,6 @@ private void removeFavourite () {
   */
 private void handleResponse (byte [] response) {
   if (response != null) {
-    siteLoader = null;
     siteLoader = new ImageForm (this);
     // showImage gets the list so it can return there; if the content cannot be shown, the list is
     // shown at once.
@@ -547,7 +539,6 @@ private void handleResponse (byte [] response) {
 /** Create a new, empty site list.
   */
 private void createSiteList () {
-  siteList = null;
   siteList = new List (strings.getString (strings.appTitle), Choice.IMPLICIT);
   siteList.setCommandListener (this);
 }
@@ -621,14 +612,14 @@ private void showGroups () {
 
 // Public API ----------------------------------------------------------------
 
-/** Simplfy the set current displayable sequence.
+/** Simplify the set current displayable sequence.
   * @param d The new current displayable
   */
 public void show (Displayable d) {
   display.setCurrent (d);
 }
 
-/** Simplfy the set current alert displayable sequence.
+/** Simplify the set current alert displayable sequence.
   * The alert is set after the displayables already passed to show, so they do not cover it.
   * @param a Alert to display
   * @param d The new current displayable to present after the alert
