@@ -78,7 +78,7 @@ public class SiteDataManager {
 	protected String currentStoreName;
 	protected String currentExpiry;
 	protected String currentUrlPrefix;
-	protected String currentSiteName;
+	protected String currentProxyFlag;
 	protected String currentInfo;
 	protected String[] linkNames;
 	protected String[] linkUrls;
@@ -176,14 +176,14 @@ public class SiteDataManager {
 			if (record[1].compareTo(MESSAGE_TAG) == 0) {
 				// only apply the right language onwards
 				if (settings.getValue(APP_LANG_KEY).startsWith(record[2])) {
-					String aux = record[3];
+					String message = record[3];
 					// linebreaks in copy of the message body
 					int i = 4;
 					while (i < record.length && record[i].compareTo("") != 0) {
-						aux = aux + "\n" + record[i];
+						message = message + "\n" + record[i];
 						i++;
 					}
-					settings.putSetting(record[1], aux);
+					settings.putSetting(record[1], message);
 				} else
 					return true; // stop here, but leave no error
 			} else {
@@ -195,14 +195,14 @@ public class SiteDataManager {
 			// will overwrite a site with same text id
 			sites.deleteSite(record[1]);
 			// fields after the info field are joined into the info field
-			String aux = record[6];
+			String info = record[6];
 			int i = 7;
 			while (i < record.length && record[i].compareTo("") != 0) {
-				aux = aux + "\n" + record[i];
+				info = info + "\n" + record[i];
 				i++;
 			}
 			sites.addSite(record[1], record[2], record[3], record[4], record[5],
-					aux);
+					info);
 		}
 		// sitelinksfor lines
 		else if (record[0].compareTo(SITELINKS_FOR_TAG) == 0) {
@@ -314,8 +314,8 @@ public class SiteDataManager {
 		// store no longer has a site record
 		if (currentIndex == 0) {
 			for (int i = 0; i < linkNames.length; i++) {
-				String link = linkUrls[i];
-				if (sites.findSiteByName(link) == null) {
+				String storeName = linkUrls[i];
+				if (sites.findSiteByName(storeName) == null) {
 					removeFavourite(linkNames[i]);
 				}
 			}
@@ -396,7 +396,7 @@ public class SiteDataManager {
 		currentStoreName = siteData[1];
 		currentExpiry = siteData[2];
 		currentUrlPrefix = siteData[3];
-		currentSiteName = siteData[4];
+		currentProxyFlag = siteData[4];
 		currentInfo = siteData[5];
 
 		// check the site_id here - if it's the default site, it will not expire
@@ -467,7 +467,7 @@ public class SiteDataManager {
 		currentSiteId = null;
 		currentStoreName = null;
 		currentUrlPrefix = null;
-		currentSiteName = null;
+		currentProxyFlag = null;
 		currentInfo = null;
 		linkNames = null;
 		linkUrls = null;
@@ -511,10 +511,10 @@ public class SiteDataManager {
 	}
 
 	/**
-	 * Getter for the current site name
+	 * Getter for the proxy flag of the current site
 	 */
-	public String getCurrentSiteName() {
-		return currentSiteName;
+	public String getCurrentProxyFlag() {
+		return currentProxyFlag;
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class SiteDataManager {
 
 	/**
 	 * Lookup favourite site by link text, returns site prefix+url suffix,
-	 * info and site name (in that order)
+	 * info and proxy flag (in that order)
 	 */
 	public String[] getFavouriteInfo(String link) {
 		String[] result = new String[3];
@@ -1000,10 +1000,10 @@ public class SiteDataManager {
 
 		// cache of the last site record read:
 		protected String siteId;
-		protected String siteName;
+		protected String siteStoreName;
 		protected String siteExpiry;
 		protected String sitePrefix;
-		protected String siteUrlSuffix;
+		protected String siteProxyFlag;
 		protected String siteInfo;
 
 		// record store to write into
@@ -1078,7 +1078,7 @@ public class SiteDataManager {
 		 * Save one site into the site index store
 		 */
 		public boolean addSite(String key, String storeName, String expiry,
-				String prefix, String suffix, String info) {
+				String prefix, String proxyFlag, String info) {
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -1088,7 +1088,7 @@ public class SiteDataManager {
 				dos.writeUTF(storeName);
 				dos.writeUTF(expiry);
 				dos.writeUTF(prefix);
-				dos.writeUTF(suffix);
+				dos.writeUTF(proxyFlag);
 				dos.writeUTF(info);
 
 			} catch (IOException e) {
@@ -1125,10 +1125,10 @@ public class SiteDataManager {
 			// an open record here:
 			if (siteId != null && key.compareTo(siteId) == 0) {
 				aux[0] = siteId;
-				aux[1] = siteName;
+				aux[1] = siteStoreName;
 				aux[2] = siteExpiry;
 				aux[3] = sitePrefix;
-				aux[4] = siteUrlSuffix;
+				aux[4] = siteProxyFlag;
 				aux[5] = siteInfo;
 				return aux;
 			}
@@ -1172,16 +1172,16 @@ public class SiteDataManager {
 
 			try {
 				siteId = dis.readUTF();
-				siteName = dis.readUTF();
+				siteStoreName = dis.readUTF();
 				siteExpiry = dis.readUTF();
 				sitePrefix = dis.readUTF();
-				siteUrlSuffix = dis.readUTF();
+				siteProxyFlag = dis.readUTF();
 				siteInfo = dis.readUTF();
 				aux[0] = siteId;
-				aux[1] = siteName;
+				aux[1] = siteStoreName;
 				aux[2] = siteExpiry;
 				aux[3] = sitePrefix;
-				aux[4] = siteUrlSuffix;
+				aux[4] = siteProxyFlag;
 				aux[5] = siteInfo;
 
 			} catch (EOFException eofe) {
@@ -1198,7 +1198,7 @@ public class SiteDataManager {
 		/**
 		 * Find a site from the site index by its store name
 		 */
-		public String[] findSiteByName(String name) {
+		public String[] findSiteByName(String storeName) {
 
 			RecordEnumeration re;
 			String[] aux = new String[6];
@@ -1243,17 +1243,17 @@ public class SiteDataManager {
 
 				try {
 					String id = dis.readUTF();
-					String name_here = dis.readUTF();
+					String recordStoreName = dis.readUTF();
 					String expiry = dis.readUTF();
 					String prefix = dis.readUTF();
-					String suffix = dis.readUTF();
+					String proxyFlag = dis.readUTF();
 					String info = dis.readUTF();
-					if (name_here.compareTo(name) == 0) {
+					if (recordStoreName.compareTo(storeName) == 0) {
 						aux[0] = id;
-						aux[1] = name_here;
+						aux[1] = recordStoreName;
 						aux[2] = expiry;
 						aux[3] = prefix;
-						aux[4] = suffix;
+						aux[4] = proxyFlag;
 						aux[5] = info;
 						return aux;
 					}
@@ -1375,7 +1375,7 @@ public class SiteDataManager {
 
 			try {
 				siteId = dis.readUTF();
-				siteName = dis.readUTF();
+				siteStoreName = dis.readUTF();
 
 			} catch (EOFException eofe) {
 				System.out.println(eofe.getMessage());
@@ -1388,7 +1388,7 @@ public class SiteDataManager {
 			// store to be destroyed; a store that was never created or
 			// cannot be deleted does not keep the record
 			try {
-				RecordStore.deleteRecordStore(siteName);
+				RecordStore.deleteRecordStore(siteStoreName);
 			} catch (Exception rse) {
 				System.out.println(rse.getMessage());
 			}
@@ -1396,10 +1396,10 @@ public class SiteDataManager {
 				// clear cache
 
 				siteId = null;
-				siteName = null;
+				siteStoreName = null;
 				siteExpiry = null;
 				sitePrefix = null;
-				siteUrlSuffix = null;
+				siteProxyFlag = null;
 				siteInfo = null;
 				// and remove from site list
 				store.deleteRecord(recordId);

@@ -387,13 +387,13 @@ final void runUpdate () {
   * The proxy is used when the site's flag is "1".
   */
 final void runDownload () {
-  HttpRequest updater = new HttpRequest (this);
+  HttpRequest request = new HttpRequest (this);
   String url;
   String info;
-  String name;
+  String proxyFlag;
   selectedIndex = siteList.getSelectedIndex ();
-  // "*" is the favourites group; favourite entries carry their own URL, info and name, looked up
-  // by link name.
+  // "*" is the favourites group; favourite entries carry their own URL, info and proxy flag,
+  // looked up by link name.
   if (store.getCurrentSiteId ().compareTo ("*") == 0) {
     String [] buf = store.getFavouriteInfo (store.getLinkName (selectedIndex));
     if (buf == null) return;
@@ -406,50 +406,50 @@ final void runDownload () {
     }
     url = buf [0];
     info = buf [1];
-    name = buf [2];
+    proxyFlag = buf [2];
   } else {
     url = store.getLinkUrl (selectedIndex);
     info = store.getCurrentInfo ();
-    name = store.getCurrentSiteName ();
+    proxyFlag = store.getCurrentProxyFlag ();
   }
-  // The info value is used as the request URL; the real target is given by url and the send call
-  // below.
-  updater.setUrl (info);
+  // The info value names the target on the connecting screen; the request itself goes to url
+  // through the send call below.
+  request.setUrl (info);
   Hashtable params = new Hashtable ();
-  // A name of "1" sends the request through the proxy, which also receives the target URL, the
-  // screen size and the device data.
-  if (name.compareTo ("1") == 0) {
+  // A proxy flag of "1" sends the request through the proxy, which also receives the target URL,
+  // the screen size and the device data.
+  if (proxyFlag.compareTo ("1") == 0) {
     params.put (store.readSetting ("PROXY-PARAM-URL"), url);
     params.put (store.readSetting ("PROXY-PARAM-X"), String.valueOf (screenWidth));
     params.put (store.readSetting ("PROXY-PARAM-Y"), String.valueOf (screenHeight));
     params.put (store.readSetting ("PROXY-PARAM-SN"), store.readSetting ("APP-SN"));
     params.put (store.readSetting ("PROXY-PARAM-VER"), getAppProperty ("MIDlet-Version"));
     params.put (store.readSetting ("PROXY-PARAM-INFO"), buildDeviceInfo ());
-    updater.send (store.readSetting ("PROXY-URL"), params);
+    request.send (store.readSetting ("PROXY-URL"), params);
   } else {
-    updater.send (url, params);
+    request.send (url, params);
   }
-  updater.setAuthorization (store.readSetting ("HTTP-AUTHORIZE"));
-  updater.start ();
+  request.setAuthorization (store.readSetting ("HTTP-AUTHORIZE"));
+  request.start ();
 
-  while (updater.isAlive ()) {
+  while (request.isAlive ()) {
     try { Thread.sleep (500); } catch (Exception e) {};
   }
 
   // 0: response received, 1: failed, 2: back to the list
-  int resultCode = updater.getStatus ();
+  int resultCode = request.getStatus ();
 
   if (resultCode == 2) {
     show (siteList);
   } else if (resultCode == 1) {
     Alert al = new Alert (strings.getString (strings.appTitle),
       strings.getString (strings.communicationErrorText) +
-        "\n(" + updater.getErrorMessage () + ")",
+        "\n(" + request.getErrorMessage () + ")",
       null, AlertType.ERROR);
     al.setTimeout (Alert.FOREVER);
     showAlert (al, siteList);
   } else if (resultCode == 0) {
-    handleResponse (updater.getResponse ());
+    handleResponse (request.getResponse ());
   }
 }
 
