@@ -8,7 +8,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
@@ -98,7 +97,7 @@ public class SiteDataManager {
 		// if there was no data in RMS, initialize
 		if (settings.getValue(SiteDataManager.APP_SN_KEY) == "") {
 			// check the provisioning from app.
-			String appSn = ((MIDlet) midlet).getAppProperty("Velleza-SN");
+			String appSn = midlet.getAppProperty("Velleza-SN");
 			if (appSn != null)
 				settings.putSetting(SiteDataManager.APP_SN_KEY, appSn);
 
@@ -210,8 +209,6 @@ public class SiteDataManager {
 			if (currentStore != null) {
 				currentStore.close();
 			}
-			currentStore = null;
-
 			currentStore = new KeyValueStore(record[1]);
 
 			if (currentStore == null) {
@@ -337,7 +334,6 @@ public class SiteDataManager {
 			sites = new SiteStore();
 		}
 
-		siteIds = null;
 		// get the site ids
 		if ((siteIds = sites.getSiteIds()) == null) {
 			return false;
@@ -413,8 +409,6 @@ public class SiteDataManager {
 		if (currentStore != null) {
 			currentStore.close();
 		}
-		currentStore = null;
-
 		if ((currentStore = new KeyValueStore(currentStoreName)) == null) {
 			clearCurrentSite(); // clear site if store wasnt found
 			// failure...
@@ -535,7 +529,6 @@ public class SiteDataManager {
 			currentStore.close();
 		}
 
-		currentStore = null;
 		// open store of favourite links
 		currentStore = new KeyValueStore(FAVOURITES_STORE);
 
@@ -563,7 +556,6 @@ public class SiteDataManager {
 			currentStore.close();
 		}
 
-		currentStore = null;
 		// open store of favourite links
 		currentStore = new KeyValueStore(FAVOURITES_STORE);
 
@@ -593,7 +585,6 @@ public class SiteDataManager {
 			currentStore.close();
 		}
 
-		currentStore = null;
 		// open store of favourite links
 		currentStore = new KeyValueStore(FAVOURITES_STORE);
 
@@ -632,7 +623,6 @@ public class SiteDataManager {
 			currentStore.close();
 		}
 
-		currentStore = null;
 		currentStore = new KeyValueStore(storeName);
 
 		if (currentStore == null) {
@@ -715,13 +705,11 @@ public class SiteDataManager {
 			}
 
 			// If that result is less than one, its apparently empty anyway
-			int num;
-			if ((num = en.numRecords()) < 1) {
+			if (en.numRecords() < 1) {
 				// no records
 				return false;
 			}
 
-			int i = 0;
 			while (en.hasNextElement()) {
 				int recordId = -1;
 				try {
@@ -775,13 +763,11 @@ public class SiteDataManager {
 				return null;
 			}
 			// If that result is less than one, its apparently empty anyway
-			int num;
-			if ((num = en.numRecords()) < 1) {
+			if (en.numRecords() < 1) {
 				// no records
 				return null;
 			}
 
-			int i = 0;
 			while (en.hasNextElement()) {
 				int recordId = -1;
 				try {
@@ -918,12 +904,10 @@ public class SiteDataManager {
 			}
 
 			// If that result is less than one, its apparently empty anyway
-			int num;
-			if ((num = re.numRecords()) < 1) {
+			if (re.numRecords() < 1) {
 				return;
 			}
 
-			int i = 0;
 			while (re.hasNextElement()) {
 				int recordId = -1;
 				try {
@@ -1114,7 +1098,7 @@ public class SiteDataManager {
 		public String[] findSite(String key) {
 
 			RecordEnumeration re;
-			String[] aux = new String[6];
+			String[] result = new String[6];
 			int recordId = -1;
 
 			if (key == null) {
@@ -1124,13 +1108,13 @@ public class SiteDataManager {
 			// first search by cache data to see if there's already
 			// an open record here:
 			if (siteId != null && key.compareTo(siteId) == 0) {
-				aux[0] = siteId;
-				aux[1] = siteStoreName;
-				aux[2] = siteExpiry;
-				aux[3] = sitePrefix;
-				aux[4] = siteProxyFlag;
-				aux[5] = siteInfo;
-				return aux;
+				result[0] = siteId;
+				result[1] = siteStoreName;
+				result[2] = siteExpiry;
+				result[3] = sitePrefix;
+				result[4] = siteProxyFlag;
+				result[5] = siteInfo;
+				return result;
 			}
 
 			// else proceed
@@ -1177,12 +1161,12 @@ public class SiteDataManager {
 				sitePrefix = dis.readUTF();
 				siteProxyFlag = dis.readUTF();
 				siteInfo = dis.readUTF();
-				aux[0] = siteId;
-				aux[1] = siteStoreName;
-				aux[2] = siteExpiry;
-				aux[3] = sitePrefix;
-				aux[4] = siteProxyFlag;
-				aux[5] = siteInfo;
+				result[0] = siteId;
+				result[1] = siteStoreName;
+				result[2] = siteExpiry;
+				result[3] = sitePrefix;
+				result[4] = siteProxyFlag;
+				result[5] = siteInfo;
 
 			} catch (EOFException eofe) {
 				System.out.println(eofe.getMessage());
@@ -1192,7 +1176,7 @@ public class SiteDataManager {
 				return null;
 			}
 			// only one record!
-			return aux;
+			return result;
 		}
 
 		/**
@@ -1201,7 +1185,7 @@ public class SiteDataManager {
 		public String[] findSiteByName(String storeName) {
 
 			RecordEnumeration re;
-			String[] aux = new String[6];
+			String[] result = new String[6];
 
 			try {
 				re = store.enumerateRecords(null, this, true);
@@ -1211,12 +1195,10 @@ public class SiteDataManager {
 			}
 
 			// If that result is less than one, its apparently empty anyway
-			int num;
-			if ((num = re.numRecords()) < 1) {
+			if (re.numRecords() < 1) {
 				return null;
 			}
 
-			int i = 0;
 			while (re.hasNextElement()) {
 
 				int recordId = -1;
@@ -1249,13 +1231,13 @@ public class SiteDataManager {
 					String proxyFlag = dis.readUTF();
 					String info = dis.readUTF();
 					if (recordStoreName.compareTo(storeName) == 0) {
-						aux[0] = id;
-						aux[1] = recordStoreName;
-						aux[2] = expiry;
-						aux[3] = prefix;
-						aux[4] = proxyFlag;
-						aux[5] = info;
-						return aux;
+						result[0] = id;
+						result[1] = recordStoreName;
+						result[2] = expiry;
+						result[3] = prefix;
+						result[4] = proxyFlag;
+						result[5] = info;
+						return result;
 					}
 
 				} catch (EOFException eofe) {
@@ -1562,8 +1544,7 @@ public class SiteDataManager {
 					return;
 				}
 
-				int found;
-				if ((found = re.numRecords()) != 1) {
+				if (re.numRecords() != 1) {
 					return;
 				}
 
@@ -1592,9 +1573,9 @@ public class SiteDataManager {
 		 */
 		public String getValue(String key) {
 
-			Object opa = cache.get(key);
-			if (opa != null) {
-				return opa.toString();
+			Object value = cache.get(key);
+			if (value != null) {
+				return value.toString();
 			} else {
 				return "";
 			}
@@ -1633,9 +1614,8 @@ public class SiteDataManager {
 					return;
 				}
 
-				int num;
 				// just one record with the setting key...
-				if ((num = re.numRecords()) != 1) {
+				if (re.numRecords() != 1) {
 					return;
 				}
 
@@ -1688,15 +1668,12 @@ public class SiteDataManager {
 			}
 
 			// If that result is less than one, its apparently empty anyway
-			int num;
-			if ((num = re.numRecords()) < 1) {
+			if (re.numRecords() < 1) {
 				return;
 			}
 
-			cache = null;
 			cache = new Hashtable();
 
-			int i = 0;
 			while (re.hasNextElement()) {
 
 				int recordId = -1;
