@@ -64,7 +64,6 @@ public class ImageForm extends Form implements CommandListener {
 		// The reported size sets the widest image showImage displays unscaled.
 		maxWidth = probe.getWidth();
 		maxHeight = probe.getHeight();
-		probe = null;
 	}
 
 	public void commandAction(Command cmd, Displayable s) {
@@ -85,12 +84,7 @@ public class ImageForm extends Form implements CommandListener {
 		int srcWidth = img.getWidth();
 		int srcHeight = img.getHeight();
 		int destWidth = w;
-		int destHeight = -1;
-
-		/* Calculate the missing dimension, if needed */
-		if (destHeight == -1) {
-			destHeight = destWidth * srcHeight / srcWidth;
-		}
+		int destHeight = destWidth * srcHeight / srcWidth;
 
 		/*
 		 * Create a new image of the destination size and scale the source
@@ -114,13 +108,7 @@ public class ImageForm extends Form implements CommandListener {
 
 		// Returns an immutable copy of the drawn image, so it can be used as the ImageItem's
 		// image.
-		Image mutableImg = Image.createImage(d);
-
-		img = null;
-		d = null;
-		g = null;
-
-		return mutableImg;
+		return Image.createImage(d);
 	}
 
 	/**
@@ -147,7 +135,7 @@ public class ImageForm extends Form implements CommandListener {
 				/* Show bitmap as it is */
 				scaledImage = tmp;
 			}
-		} catch (Exception ouch) {
+		} catch (Exception e) {
 			return false;
 		}
 

@@ -1,7 +1,5 @@
 package Velleza;
 
-import java.util.Timer;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +10,6 @@ import javax.microedition.lcdui.Image;
 public class SplashCanvas extends Canvas {
 
 private Velleza_2 owner = null;
-private Timer timer = null;
 private Image splashImage = null;
 private boolean ready;
 
